@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * 管理 IMPERIAL.Proxy32.exe 32 位元代理程式進程及其本機通訊連線的單例。
@@ -177,6 +179,7 @@ public final class Proxy32Server {
 					copyResource("starioport.dll", IMPERIAL);
 					copyResource("eztw32.dll", IMPERIAL);
 					copyResource("IMPERIAL.Proxy32.exe", IMPERIAL);
+					EXE.setExecutable(true);
 				}
 
 				ProcessBuilder builder = new ProcessBuilder();
@@ -201,10 +204,21 @@ public final class Proxy32Server {
 
 				InetSocketAddress remote = new InetSocketAddress(this.loopbackAddress, this.listenPort);
 
-				this.socket = new Socket();
-				// The connect starts right after the process launches. If the proxy is not
-				// listening within connectTmo, the IOException closes the new process.
-				this.socket.connect(remote, this.connectTmo);
+				// The connect starts right after the process launches. A refused connect is tried
+				// again after a short pause until connectTmo has passed since the first try; then
+				// the IOException closes the new process.
+				long start = System.currentTimeMillis();
+				while (true) {
+					this.socket = new Socket();
+					try {
+						this.socket.connect(remote, this.connectTmo);
+						break;
+					} catch (ConnectException e) {
+						if (System.currentTimeMillis() - start >= this.connectTmo)
+							throw e;
+						LockSupport.parkNanos(50000000L);
+					}
+				}
 
 				this.outputStream = new DataOutputStream(new BufferedOutputStream(this.socket.getOutputStream()));
 				this.inputStream = new DataInputStream(new BufferedInputStream(this.socket.getInputStream()));
