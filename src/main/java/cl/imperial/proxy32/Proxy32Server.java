@@ -237,11 +237,11 @@ public final class Proxy32Server {
 				this.sequence = 0;
 			}
 
-			int startSequence = ++this.sequence;
+			int requestSequence = ++this.sequence;
 
 			// 序號 4 位元組 + 服務名稱長度 1 位元組
 			outputStream.writeInt(4 + 1 + serviceBytesLength + dataBytesLength);
-			outputStream.writeInt(startSequence);
+			outputStream.writeInt(requestSequence);
 
 			// write(int) sends only the low byte, so a service name must encode to at most 255
 			// UTF-8 bytes.
@@ -263,7 +263,7 @@ public final class Proxy32Server {
 
 			// A mismatched sequence means the stream is out of step. The IOException makes the
 			// catch below close everything, so the next call reconnects.
-			if (replySequence != startSequence)
+			if (replySequence != requestSequence)
 				throw new IOException("Invalid reply sequence");
 			// Reply code 1 is the only success. Any other code becomes a Proxy32Exception that
 			// carries the content as its message, and the connection stays open.
