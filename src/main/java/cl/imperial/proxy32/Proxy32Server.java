@@ -334,17 +334,16 @@ public final class Proxy32Server {
 			this.digest = newSha1Digest();
 		}
 
-		MessageDigest digest = this.digest;
-		digest.reset();
+		this.digest.reset();
 
 		byte[] buffer = new byte[1024];
 		int length;
 
 		while ((length = input.read(buffer)) != -1) {
-			digest.update(buffer, 0, length);
+			this.digest.update(buffer, 0, length);
 		}
 
-		return digest.digest();
+		return this.digest.digest();
 	}
 
 	private static MessageDigest newSha1Digest() {
